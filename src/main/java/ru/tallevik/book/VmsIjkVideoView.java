@@ -24,6 +24,7 @@ public class VmsIjkVideoView extends FrameLayout implements MediaController.Medi
         MediaPlayer.OnVideoSizeChangedListener {
     private final SurfaceView mSurfaceView;
     private IjkMediaPlayer mPlayer;
+    // Set only while mPlayer is prepared, so it implies mPlayer != null.
     private boolean mPrepared;
     private boolean mStartWhenPrepared;
     private int mAspectRatio;
@@ -55,19 +56,17 @@ public class VmsIjkVideoView extends FrameLayout implements MediaController.Medi
         }
     }
 
-    /**
-     * Before the player is prepared, playback starts once it is.
-     */
     @Override
     public void start() {
-        if (mPlayer != null && mPrepared)
+        // Before the player is prepared, playback starts once it is.
+        if (mPrepared)
             mPlayer.start();
         else
             mStartWhenPrepared = true;
     }
 
     public void stopPlayback() {
-        if (mPlayer != null && mPrepared)
+        if (mPrepared)
             mPlayer.stop();
         release(true);
     }
@@ -82,9 +81,7 @@ public class VmsIjkVideoView extends FrameLayout implements MediaController.Medi
             mStartWhenPrepared = false;
     }
 
-    /**
-     * Playback never goes on in the background here, so there is nothing to stop.
-     */
+    // Playback never goes on in the background here.
     public void stopBackgroundPlay() {
     }
 
@@ -161,30 +158,30 @@ public class VmsIjkVideoView extends FrameLayout implements MediaController.Medi
 
     @Override
     public void pause() {
-        if (mPlayer != null && mPrepared)
+        if (mPrepared)
             mPlayer.pause();
         mStartWhenPrepared = false;
     }
 
     @Override
     public int getDuration() {
-        return mPlayer != null && mPrepared ? mPlayer.getDuration() : -1;
+        return mPrepared ? mPlayer.getDuration() : -1;
     }
 
     @Override
     public int getCurrentPosition() {
-        return mPlayer != null && mPrepared ? mPlayer.getCurrentPosition() : 0;
+        return mPrepared ? mPlayer.getCurrentPosition() : 0;
     }
 
     @Override
     public void seekTo(int pos) {
-        if (mPlayer != null && mPrepared)
+        if (mPrepared)
             mPlayer.seekTo(pos);
     }
 
     @Override
     public boolean isPlaying() {
-        return mPlayer != null && mPrepared && mPlayer.isPlaying();
+        return mPrepared && mPlayer.isPlaying();
     }
 
     @Override
