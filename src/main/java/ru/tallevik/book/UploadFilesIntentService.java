@@ -16,9 +16,8 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 
 /**
- * Sends the files waiting in the "path" folder to the cloud archive at "url", oldest name first,
- * and deletes each one that the server took. Files past "max_files" are dropped unsent, oldest
- * first.
+ * Sends the files in "path" to the cloud archive at "url", oldest name first; past "max_files",
+ * the oldest are dropped unsent.
  */
 public class UploadFilesIntentService extends IntentService {
 
