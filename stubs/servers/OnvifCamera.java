@@ -38,13 +38,11 @@ public class OnvifCamera implements Closeable {
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     discovery.receive(packet);
                     String probe = new String(buf, 0, packet.getLength(), StandardCharsets.UTF_8);
-                    if (!probe.contains("Probe"))
-                        continue;
-                    byte[] match = envelope("<s:Header><a:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches"
-                            + "</a:Action><a:RelatesTo>" + find(probe, "MessageID") + "</a:RelatesTo></s:Header><s:Body>"
-                            + "<d:ProbeMatches><d:ProbeMatch><d:Types>dn:NetworkVideoTransmitter</d:Types><d:XAddrs>"
-                            + base + "device_service</d:XAddrs></d:ProbeMatch></d:ProbeMatches></s:Body>");
-                    discovery.send(new DatagramPacket(match, match.length, packet.getSocketAddress()));
+                    byte[] match = envelope("<s:Header><a:RelatesTo>" + find(probe, "MessageID") + "</a:RelatesTo></s:Header>"
+                            + "<s:Body><d:ProbeMatches><d:ProbeMatch><d:XAddrs>" + base
+                            + "device_service</d:XAddrs></d:ProbeMatch></d:ProbeMatches></s:Body>");
+                    if (probe.contains("Probe"))
+                        discovery.send(new DatagramPacket(match, match.length, packet.getSocketAddress()));
                 } catch (IOException e) {
                     // Closed, or one answer lost.
                 }
@@ -55,25 +53,19 @@ public class OnvifCamera implements Closeable {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/onvif/", exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            int code = 200;
-            String body;
-            if (!authorized(request, user, pw)) {
-                code = 400;
-                body = "<s:Fault><s:Code><s:Value>s:Sender</s:Value><s:Subcode><s:Value>ter:NotAuthorized</s:Value>"
-                        + "</s:Subcode></s:Code><s:Reason><s:Text xml:lang=\"en\">Not authorized</s:Text></s:Reason></s:Fault>";
-            } else if (request.contains("GetCapabilities")) {
+            boolean authorized = authorized(request, user, pw);
+            String body = "<s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text>Not authorized</s:Text></s:Reason></s:Fault>";
+            if (authorized && request.contains("GetCapabilities"))
                 body = "<tds:GetCapabilitiesResponse><tds:Capabilities><tt:Media><tt:XAddr>" + base
                         + "media_service</tt:XAddr></tt:Media></tds:Capabilities></tds:GetCapabilitiesResponse>";
-            } else if (request.contains("GetProfiles")) {
-                body = "<trt:GetProfilesResponse><trt:Profiles token=\"main\"><tt:Name>main</tt:Name></trt:Profiles>"
-                        + "<trt:Profiles token=\"sub\"><tt:Name>sub</tt:Name></trt:Profiles></trt:GetProfilesResponse>";
-            } else {
+            else if (authorized && request.contains("GetProfiles"))
+                body = "<trt:GetProfilesResponse><trt:Profiles token=\"main\"/><trt:Profiles token=\"sub\"/></trt:GetProfilesResponse>";
+            else if (authorized)
                 body = "<trt:GetStreamUriResponse><trt:MediaUri><tt:Uri>rtsp://127.0.0.1:554/" + find(request, "ProfileToken")
                         + "</tt:Uri></trt:MediaUri></trt:GetStreamUriResponse>";
-            }
             byte[] response = envelope("<s:Body>" + body + "</s:Body>");
             exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-            exchange.sendResponseHeaders(code, response.length);
+            exchange.sendResponseHeaders(authorized ? 200 : 400, response.length);
             exchange.getResponseBody().write(response);
             exchange.close();
         });
@@ -103,9 +95,8 @@ public class OnvifCamera implements Closeable {
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
                 + " xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\""
                 + " xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\""
-                + " xmlns:dn=\"http://www.onvif.org/ver10/network/wsdl\" xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\""
-                + " xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\" xmlns:tt=\"http://www.onvif.org/ver10/schema\""
-                + " xmlns:ter=\"http://www.onvif.org/ver10/error\">" + content + "</s:Envelope>").getBytes(StandardCharsets.UTF_8);
+                + " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\""
+                + " xmlns:tt=\"http://www.onvif.org/ver10/schema\">" + content + "</s:Envelope>").getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

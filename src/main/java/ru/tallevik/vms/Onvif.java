@@ -2,8 +2,6 @@ package ru.tallevik.vms;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,14 +90,10 @@ public class Onvif {
         out.write(request);
         out.close();
         // A SOAP fault comes with an error status, and getInputStream throws.
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int bytesRead;
-        while ((bytesRead = in.read(buf)) != -1)
-            response.write(buf, 0, bytesRead);
+        Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        String response = in.hasNext() ? in.next() : "";
         in.close();
         connection.disconnect();
-        return response.toString("UTF-8");
+        return response;
     }
 }
