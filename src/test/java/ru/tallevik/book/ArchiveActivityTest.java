@@ -192,11 +192,14 @@ public class ArchiveActivityTest {
     }
 
     @Test
-    public void sendWithTheServerDownKeepsTheFiles() throws IOException {
+    public void sendWithTheServerDownKeepsTheNewestFiles() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
+        prefs.edit().putString("ar_max_files", "2").commit();
         send(socket.getLocalPort());
-        assertEquals(3, new File(dir + "/sar").list().length);
+        String[] kept = new File(dir + "/sar").list();
+        java.util.Arrays.sort(kept);
+        assertArrayEquals("the oldest name past max_files is dropped", new String[] {MIDDLE + ".mp4", MIDDLE + ".xml"}, kept);
     }
 
     private static AlertDialog prompt(ArchiveActivity activity) {
