@@ -103,8 +103,8 @@ public class VmsIjkVideoView extends FrameLayout implements MediaController.Medi
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int videoWidth = mPlayer == null ? 0 : mPlayer.getVideoWidth();
-        int videoHeight = mPlayer == null ? 0 : mPlayer.getVideoHeight();
+        int videoWidth = mPrepared ? mPlayer.getVideoWidth() : 0;
+        int videoHeight = mPrepared ? mPlayer.getVideoHeight() : 0;
         if (videoWidth <= 0 || videoHeight <= 0)
             return;
         float scaleX = getMeasuredWidth() / (float) videoWidth;
