@@ -38,6 +38,7 @@ public class DeviceDiscovery {
     public static Collection<URL> discoverWsDevicesAsUrls(String protocolRegex, String pathRegex) {
         // URL.equals resolves host names, so addresses are told apart as strings.
         LinkedHashMap<String, URL> found = new LinkedHashMap<String, URL>();
+        Pattern path = Pattern.compile(pathRegex);
         try {
             DatagramSocket socket = new DatagramSocket();
             try {
@@ -56,7 +57,7 @@ public class DeviceDiscovery {
                             try {
                                 URL url = new URL(address);
                                 if (url.getProtocol().matches(protocolRegex)
-                                        && Pattern.compile(pathRegex).matcher(url.getPath()).find())
+                                        && path.matcher(url.getPath()).find())
                                     found.put(address, url);
                             } catch (MalformedURLException e) {
                                 // Not an address this app can use.
