@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cloud archive server, which can't be had here: it stores each upload as
  * DIR/<user>/<name> and answers 200, or 400 when the name or the authorization is missing.
- * Run: java stubs/servers/CloudServer.java PORT DIR   (then set sar_host to http://127.0.0.1:PORT)
+ * Run: java stubs/servers/CloudServer.java PORT DIR
  */
 package stubs.servers;
 

@@ -412,7 +412,8 @@ public class ArchiveActivity extends AppCompatActivity {
            GregorianCalendar fileDate = getFileDate(filename);
 
            long t1 = now.getTimeInMillis();
-           long t2 = fileDate.getTimeInMillis();
+           // A name without a date counts as old.
+           long t2 = fileDate == null ? 0 : fileDate.getTimeInMillis();
            long dt = t1 - t2;
            // 10 * 60 * 1000 = 600000 ms, i.e. ten minutes since the recorded time. A time in the
            // future gives a negative difference and also shows the buttons.

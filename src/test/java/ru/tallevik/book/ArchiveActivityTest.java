@@ -164,6 +164,8 @@ public class ArchiveActivityTest {
         String now = new SimpleDateFormat("yy-MM-dd-HH-mm-ss").format(new Date());
         event(now);
         assertEquals(View.VISIBLE, open(now).get().findViewById(R.id.del_btn).getVisibility());
+        event("clip");
+        assertEquals(View.INVISIBLE, open("clip").get().findViewById(R.id.del_btn).getVisibility());
     }
 
     /** Presses send on MIDDLE with the cloud on and runs the upload that it started. */
