@@ -344,13 +344,17 @@ public class ArchiveActivity extends AppCompatActivity {
         String basename = event.getName().substring(0, event.getName().length() - 3);
         String srcFile = event.getName();
         String destFiile = srcFile;
-        copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        boolean copied = copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
         srcFile = basename + "jpg";
         destFiile = basename + "jpg";
-        copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        copied &= copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
         srcFile = basename + "xml";
         destFiile = basename + "xml";
-        copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        copied &= copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        if (!copied) {
+            mSendBtn.setVisibility(View.VISIBLE);
+            return;
+        }
 
         Intent intent = new Intent(this, UploadFilesIntentService.class);
         String surl = prefs.getString("sar_host", "https://cloud.vendor.example");
