@@ -90,7 +90,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
         window.addFlags(flag);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setupActionBar();
 
@@ -105,7 +105,7 @@ public class ArchiveActivity extends AppCompatActivity {
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
-        mVideoView = (VmsIjkVideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.setMediaController(mMediaController);
 
         // Restarting on completion makes the clip loop until the activity closes.
@@ -120,12 +120,12 @@ public class ArchiveActivity extends AppCompatActivity {
         // Is -1 when the opened path is not in the list.
         mPos = mEvents.indexOf(mVideoPath);
 
-        mTextView = (TextView) findViewById(R.id.icon_date);
+        mTextView = findViewById(R.id.icon_date);
         String text = getEventText(mVideoPath);
         mTextView.setText(text);
 
-        mDelBtn = (Button) findViewById(R.id.del_btn);
-        mSendBtn = (Button) findViewById(R.id.send_btn);
+        mDelBtn = findViewById(R.id.del_btn);
+        mSendBtn = findViewById(R.id.send_btn);
 
         // auto finish after 25 seconds
         new android.os.Handler().postDelayed(

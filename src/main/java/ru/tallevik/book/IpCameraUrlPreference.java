@@ -74,8 +74,8 @@ public class IpCameraUrlPreference extends DialogPreference {
     protected View onCreateDialogView() {
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View dialogView = layoutInflater.inflate(R.layout.ip_url_dialog, null);
-        mUrl = (EditText) dialogView.findViewById(R.id.ip_url);
-        mSearch = (Button) dialogView.findViewById(R.id.search_onvif);
+        mUrl = dialogView.findViewById(R.id.ip_url);
+        mSearch = dialogView.findViewById(R.id.search_onvif);
         mSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
