@@ -98,7 +98,6 @@ public class ArchiveActivity extends AppCompatActivity {
         mLastRecordedFile = getIntent().getStringExtra("lastPath");
         if(mLastRecordedFile == null) mLastRecordedFile = "";
 
-        getSupportActionBar();
         mMediaController = new AndroidMediaController(this, false);
 
         // init player
@@ -121,8 +120,7 @@ public class ArchiveActivity extends AppCompatActivity {
         mPos = mEvents.indexOf(mVideoPath);
 
         mTextView = findViewById(R.id.icon_date);
-        String text = getEventText(mVideoPath);
-        mTextView.setText(text);
+        mTextView.setText(getEventText(mVideoPath));
 
         mDelBtn = findViewById(R.id.del_btn);
         mSendBtn = findViewById(R.id.send_btn);
@@ -197,8 +195,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 mVideoView.stopPlayback();
                 mVideoView.setVideoPath(mVideoPath);
                 mVideoView.start();
-                String text = getEventText(mVideoPath);
-                mTextView.setText(text);
+                mTextView.setText(getEventText(mVideoPath));
             }
             invalidateOptionsMenu();
             ShowHideButtons();
@@ -211,8 +208,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 mVideoView.stopPlayback();
                 mVideoView.setVideoPath(mVideoPath);
                 mVideoView.start();
-                String text = getEventText(mVideoPath);
-                mTextView.setText(text);
+                mTextView.setText(getEventText(mVideoPath));
             }
             invalidateOptionsMenu();
             ShowHideButtons();
@@ -343,14 +339,11 @@ public class ArchiveActivity extends AppCompatActivity {
         // read from feedback_book by name, so this assumes the video lies in that folder.
         String basename = event.getName().substring(0, event.getName().length() - 3);
         String srcFile = event.getName();
-        String destFiile = srcFile;
-        boolean copied = copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        boolean copied = copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + srcFile);
         srcFile = basename + "jpg";
-        destFiile = basename + "jpg";
-        copied &= copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        copied &= copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + srcFile);
         srcFile = basename + "xml";
-        destFiile = basename + "xml";
-        copied &= copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + destFiile);
+        copied &= copyFile(feedbackDir + "/" + srcFile, dirPath + "/" + srcFile);
         if (!copied) {
             mSendBtn.setVisibility(View.VISIBLE);
             return;
