@@ -152,9 +152,9 @@ public class ArchiveActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_archive, menu);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bValue = prefs.getBoolean("zoom", true);
+        boolean zoom = prefs.getBoolean("zoom", true);
         MenuItem item = menu.findItem(R.id.zoom);
-        item.setIcon(bValue ? R.drawable.ic_zoom_in_white_24dp : R.drawable.ic_zoom_out_white_24dp);
+        item.setIcon(zoom ? R.drawable.ic_zoom_in_white_24dp : R.drawable.ic_zoom_out_white_24dp);
 
         item = menu.findItem(R.id.prev_event);
         // "prev" moves to a higher index and "next" to a lower one, so each is hidden at its own
@@ -227,9 +227,9 @@ public class ArchiveActivity extends AppCompatActivity {
         if (mVideoPath != null) {
             mVideoView.setVideoPath(mVideoPath);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean bValue = prefs.getBoolean("zoom", true);
+            boolean zoom = prefs.getBoolean("zoom", true);
             mVideoView.start();
-            mVideoView.setAspectRatio(!bValue ? 1 : 0);
+            mVideoView.setAspectRatio(!zoom ? 1 : 0);
         }
     }
 
@@ -291,9 +291,9 @@ public class ArchiveActivity extends AppCompatActivity {
         // closes.
         File file = new File(mVideoPath);
         file.delete();
-        String jsonFilePath = mVideoPath.substring(0, mVideoPath.length() - 3) + "xml";
+        String xmlFilePath = mVideoPath.substring(0, mVideoPath.length() - 3) + "xml";
         String jpgFilePath = mVideoPath.substring(0, mVideoPath.length() - 3) + "jpg";
-        file = new File(jsonFilePath);
+        file = new File(xmlFilePath);
         file.delete();
         file = new File(jpgFilePath);
         file.delete();

@@ -113,9 +113,9 @@ public class IpCameraUrlPreference extends DialogPreference {
             Onvif onvif = new Onvif();
 
             for (URL url : devices) {
-                String[] sas = onvif.naTest(url.toString(), user, pw);
-                for (int i = 0; i < sas.length; i++)
-                    results.add(sas[i]);
+                String[] uris = onvif.naTest(url.toString(), user, pw);
+                for (int i = 0; i < uris.length; i++)
+                    results.add(uris[i]);
             }
             return results;
         }
